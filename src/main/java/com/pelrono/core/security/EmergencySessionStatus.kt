@@ -1,0 +1,12 @@
+package com.pelrono.core.security
+
+/**
+ * StartEmergencySessionUseCase always stores a new session as STARTING.
+ */
+enum class EmergencySessionStatus {
+    STARTING,
+    ACTIVE,
+    FINISHING,
+    FINISHED,
+    FAILED,
+}

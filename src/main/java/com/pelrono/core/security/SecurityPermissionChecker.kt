@@ -1,0 +1,8 @@
+package com.pelrono.core.security
+
+interface SecurityPermissionChecker {
+    /**
+     * Suspends, so call it from a coroutine; the returned list may be empty.
+     */
+    suspend fun checkRequiredPermissions(): List<SecurityPermissionCheck>
+}

@@ -1,0 +1,6 @@
+package com.pelrono.core.security
+
+data class SecurityPhraseConfiguration(
+    val phrase: String,
+    val enabled: Boolean = true,
+)

@@ -1,0 +1,5 @@
+package com.pelrono.core.security
+
+enum class SecurityPhraseDetectorError {
+    AUDIO_UNAVAILABLE, CLIENT, INSUFFICIENT_PERMISSIONS, NETWORK, NO_MATCH, RECOGNIZER_BUSY, SERVER, SPEECH_TIMEOUT, UNKNOWN
+}

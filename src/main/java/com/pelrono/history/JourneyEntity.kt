@@ -1,0 +1,18 @@
+package com.pelrono.history
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * A null endedAtEpochMillis marks the journey as active for the DAO queries.
+ */
+@Entity(tableName = "journeys")
+data class JourneyEntity(
+    @PrimaryKey val id: String,
+    val state: String,
+    val createdAtEpochMillis: Long,
+    val startedAtEpochMillis: Long,
+    val updatedAtEpochMillis: Long,
+    val endedAtEpochMillis: Long?,
+    val isInternalDevelopment: Boolean
+)

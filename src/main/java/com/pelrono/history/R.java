@@ -1,0 +1,6 @@
+package com.pelrono.history;
+
+public final class R {
+    private R() {
+    }
+}

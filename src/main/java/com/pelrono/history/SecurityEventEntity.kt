@@ -1,0 +1,18 @@
+package com.pelrono.history
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Ids are plain columns with no foreign keys, so referenced rows may be gone.
+ */
+@Entity(tableName = "security_events")
+data class SecurityEventEntity(
+    @PrimaryKey val id: String,
+    val occurredAtEpochMillis: Long,
+    val type: String,
+    val result: String,
+    val requirementId: String?,
+    val contactId: String?,
+    val note: String?,
+)

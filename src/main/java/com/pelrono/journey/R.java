@@ -1,0 +1,6 @@
+package com.pelrono.journey;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelrono.security;
+
+public final class R {
+    private R() {
+    }
+}

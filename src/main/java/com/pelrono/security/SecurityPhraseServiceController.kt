@@ -1,0 +1,7 @@
+package com.pelrono.security
+
+interface SecurityPhraseServiceController {
+    fun start()
+
+    fun stop()
+}

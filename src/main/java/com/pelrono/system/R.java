@@ -1,0 +1,6 @@
+package com.pelrono.system;
+
+public final class R {
+    private R() {
+    }
+}
