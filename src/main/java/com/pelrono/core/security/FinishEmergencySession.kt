@@ -11,11 +11,11 @@ class FinishEmergencySession(
 ) {
     suspend operator fun invoke(): EmergencySessionResult {
         return try {
-            // endedAt and updatedAt each read the clock, so they can differ slightly. Null means
+            // finishedAt and now each read the clock, so they can differ slightly. Null means
             // no active session to finish.
             val finished = sessionRepository.finishActiveSession(
-                endedAt = clock.now(),
-                updatedAt = clock.now()
+                finishedAt = clock.now(),
+                now = clock.now()
             ) ?: return EmergencySessionResult.Rejected(
                 EmergencySessionRejectionReason.NO_ACTIVE_SESSION
             )

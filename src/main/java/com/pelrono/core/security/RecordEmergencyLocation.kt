@@ -22,12 +22,12 @@ class RecordEmergencyLocation(
             // One timestamp is shared by the location row and the session's last-location update,
             // so both carry the same updatedAt.
             val now = clock.now()
-            // capturedAt comes from the sample and updatedAt is recording time. The row stays
+            // capturedAt comes from the sample and receivedAt is recording time. The row stays
             // PENDING until sync.
             val location = EmergencyLocation(
                 id = idGenerator.nextId(),
-                sessionId = session.id,
-                remoteId = session.remoteId,
+                sessionLocalId = session.id,
+                sessionRemoteId = session.remoteId,
                 latitude = sample.latitude,
                 longitude = sample.longitude,
                 accuracyMeters = sample.accuracyMeters,
@@ -36,7 +36,7 @@ class RecordEmergencyLocation(
                 speedMetersPerSecond = sample.speedMetersPerSecond,
                 bearingDegrees = sample.bearingDegrees,
                 capturedAt = sample.capturedAt,
-                updatedAt = now,
+                receivedAt = now,
                 syncStatus = EmergencySyncStatus.PENDING
             )
 
@@ -46,10 +46,10 @@ class RecordEmergencyLocation(
                 latitude = sample.latitude,
                 longitude = sample.longitude,
                 accuracyMeters = sample.accuracyMeters,
-                provider = sample.provider,
+                provider = sample.provider.orEmpty(),
+                altitudeMeters = sample.altitudeMeters?.toFloat(),
                 speedMetersPerSecond = sample.speedMetersPerSecond,
-                bearingDegrees = sample.bearingDegrees,
-                capturedAt = sample.capturedAt,
+                timestamp = sample.capturedAt,
                 updatedAt = now
             )
             // Scheduled after both writes so the sync finds the new PENDING row.

@@ -38,10 +38,10 @@ class StartEmergencySession(
             val now = clock.now()
             val localSession = EmergencySession(
                 id = idGenerator.nextId(),
-                localSessionId = "local-driver",
+                driverId = "local-driver",
                 deviceId = deviceIdProvider.deviceId(),
                 journeyId = activeJourney.id,
-                activatedAt = now,
+                startedAt = now,
                 status = EmergencySessionStatus.STARTING,
                 syncStatus = EmergencySyncStatus.PENDING,
                 createdAt = now,
@@ -51,6 +51,7 @@ class StartEmergencySession(
             // The returned session, not localSession, is used from here on, so tracking and the
             // remote start both use the stored id.
             val savedSession = sessionRepository.createSessionIfAbsent(localSession)
+                ?: requireNotNull(sessionRepository.loadActiveSession())
             // Tracking starts before the remote call, so location is recorded even when the remote
             // start fails.
             locationTracker.start(savedSession.id)
@@ -63,7 +64,7 @@ class StartEmergencySession(
                         remoteId = remoteResult.remoteStart.remoteId,
                         status = EmergencySessionStatus.ACTIVE,
                         accessTokenHash = remoteResult.remoteStart.accessTokenHash,
-                        tokenExpiresAt = remoteResult.remoteStart.expiresAt,
+                        accessTokenExpiresAt = remoteResult.remoteStart.expiresAt,
                         syncStatus = EmergencySyncStatus.SYNCED,
                         updatedAt = clock.now(),
                     )

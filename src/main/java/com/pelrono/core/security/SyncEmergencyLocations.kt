@@ -31,13 +31,13 @@ class SyncEmergencyLocations(
             }
             is EmergencyRemoteResult.TemporaryFailure -> {
                 locations.forEach { location ->
-                    sessionRepository.markLocationSyncFailed(location.id, clock.now(), truncateError(result.message), true)
+                    sessionRepository.markLocationSyncFailed(location.id, clock.now(), result.message.truncateError(), true)
                 }
                 0
             }
             is EmergencyRemoteResult.PermanentFailure -> {
                 locations.forEach { location ->
-                    sessionRepository.markLocationSyncFailed(location.id, clock.now(), truncateError(result.message), false)
+                    sessionRepository.markLocationSyncFailed(location.id, clock.now(), result.message.truncateError(), false)
                 }
                 0
             }
@@ -46,3 +46,12 @@ class SyncEmergencyLocations(
     }
 
 }
+
+private const val DEFAULT_DRIVER_ID = "local-driver"
+private const val DEFAULT_SYNC_BATCH_SIZE = 50
+private const val MAX_LOCATION_ERROR_LENGTH = 180
+
+/**
+ * Caps a stored error message at 180 characters.
+ */
+private fun String.truncateError(): String = take(MAX_LOCATION_ERROR_LENGTH)

@@ -29,7 +29,7 @@ class SyncEmergencySession(
                     session.copy(
                         remoteId = remoteStart.remoteId,
                         accessTokenHash = remoteStart.accessTokenHash,
-                        expiresAt = remoteStart.expiresAt,
+                        accessTokenExpiresAt = remoteStart.expiresAt,
                         status = if (session.finishedAt == null) EmergencySessionStatus.ACTIVE else EmergencySessionStatus.FINISHING,
                         syncStatus = EmergencySyncStatus.SYNCED,
                         updatedAt = clock.now()
