@@ -6,5 +6,5 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt generates the app-level dependency container from this annotation; injection relies on it.
  */
-@HiltAndroidApp
-class WorkstationApplication : Application()
+@HiltAndroidApp(Application::class)
+class WorkstationApplication : Hilt_WorkstationApplication()

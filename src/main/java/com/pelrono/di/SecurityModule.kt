@@ -180,15 +180,15 @@ object SecurityModule {
     ): EmergencySyncScheduler = WorkManagerEmergencySyncScheduler(context)
 
     /**
-     * The base URL comes from AppConfig. The debug logging flag follows BuildConfig.DEBUG, so it
-     * is off in release builds.
+     * The base URL comes from AppConfig. Local development hosts are allowed only when
+     * BuildConfig.DEBUG is true, so release builds refuse them.
      */
     @Provides
     @Singleton
     fun provideEmergencyRemoteDataSource(): EmergencySessionRemoteDataSource {
         return HttpEmergencySessionRemoteDataSource(
-            backendBaseUrl = AppConfig.backendBaseUrl,
-            debugLoggingEnabled = BuildConfig.DEBUG,
+            baseUrl = AppConfig.backendBaseUrl,
+            allowLocalDevelopmentHosts = BuildConfig.DEBUG,
         )
     }
 
@@ -406,7 +406,7 @@ object SecurityModule {
             permissionChecker = permissionChecker,
             detector = detector,
             orchestrator = orchestrator,
-            repository = repository,
+            securityRepository = repository,
             emergencyLocationServiceController = emergencyLocationServiceController,
             clock = clock,
             idGenerator = idGenerator,

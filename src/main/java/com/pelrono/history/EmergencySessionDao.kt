@@ -65,7 +65,7 @@ abstract class EmergencySessionDao {
         latitude: Double,
         longitude: Double,
         accuracyMeters: Float,
-        provider: String,
+        provider: String?,
         speedMetersPerSecond: Float?,
         bearingDegrees: Float?,
         capturedAtEpochMillis: Long,
@@ -112,7 +112,7 @@ abstract class EmergencySessionDao {
         updateSession(
             active.copy(
                 finishedAtEpochMillis = active.finishedAtEpochMillis ?: finishedAtEpochMillis,
-                locationTrace = "FINISHING",
+                status = "FINISHING",
                 syncStatus = "PENDING",
                 updatedAtEpochMillis = updatedAtEpochMillis,
             ),

@@ -50,7 +50,7 @@ class RoomEmergencySessionRepository(
                 finishedAt = active.finishedAt ?: finishedAt,
                 status = EmergencySessionStatus.FINISHING,
                 syncStatus = EmergencySyncStatus.PENDING,
-                localUpdatedAt = updatedAt,
+                updatedAt = updatedAt,
             ).toEntity(),
         )
         // Reloads the row so the caller gets what was stored, not the in-memory copy.
@@ -59,11 +59,11 @@ class RoomEmergencySessionRepository(
 
     override suspend fun insertLocation(location: EmergencyLocation) {
         // Writes the location row and the session's last-location fields in one dao call. The
-        // capture time fills lastLocationCapturedAt, while the receive time becomes the session's
-        // update time.
+        // capture time fills last_updated_at_epoch_millis, while the receive time becomes the
+        // session's update time.
         dao.insertLocationAndUpdateSession(
             location = location.toEntity(),
-            sessionUpdate = EmergencySessionLocationUpdate(
+            session = EmergencySessionLocationUpdate(
                 sessionId = location.sessionLocalId,
                 latitude = location.latitude,
                 longitude = location.longitude,
@@ -71,8 +71,8 @@ class RoomEmergencySessionRepository(
                 provider = location.provider,
                 speedMetersPerSecond = location.speedMetersPerSecond,
                 bearingDegrees = location.bearingDegrees,
-                lastLocationCapturedAtMillis = location.capturedAt.toEpochMilli(),
-                updatedAtMillis = location.receivedAt.toEpochMilli(),
+                capturedAtEpochMillis = location.capturedAt.toEpochMilli(),
+                updatedAtEpochMillis = location.receivedAt.toEpochMilli(),
             ),
         )
     }
@@ -83,9 +83,9 @@ class RoomEmergencySessionRepository(
         longitude: Double,
         accuracyMeters: Float,
         provider: String,
+        altitudeMeters: Float?,
         speedMetersPerSecond: Float?,
-        bearingDegrees: Float?,
-        capturedAt: Instant,
+        timestamp: Instant,
         updatedAt: Instant,
     ) {
         // Does nothing when no session matches sessionId.
@@ -97,9 +97,8 @@ class RoomEmergencySessionRepository(
                 lastAccuracyMeters = accuracyMeters,
                 lastProvider = provider,
                 lastSpeedMetersPerSecond = speedMetersPerSecond,
-                lastBearingDegrees = bearingDegrees,
-                lastLocationCapturedAt = capturedAt,
-                localUpdatedAt = updatedAt,
+                lastUpdatedAt = timestamp,
+                updatedAt = updatedAt,
             ).toEntity(),
         )
     }
@@ -125,7 +124,7 @@ class RoomEmergencySessionRepository(
     ) {
         dao.markLocationSyncFailed(
             locationId = locationId,
-            attemptedAtMillis = attemptedAt.toEpochMilli(),
+            attemptedAtEpochMillis = attemptedAt.toEpochMilli(),
             error = error,
             syncStatus = if (retryable) "FAILED_RETRYABLE" else "FAILED_PERMANENT",
         )

@@ -154,7 +154,7 @@ class WorkstationDatabaseOpenDelegate(
         )
         // Sets up the invalidation tracker on this connection. Observed queries depend on it to be
         // told when these tables change.
-        database.internalInitInvalidationTracker(connection)
+        database.initInvalidationTracker(connection)
     }
 
     public override suspend fun onPreMigrate(connection: SQLiteConnection): Unit {

@@ -3,7 +3,7 @@ package com.pelrono.journey
 import com.pelrono.security.EmergencySessionUiStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EmergencySessionUiStatusCollector(
+internal class EmergencySessionUiStatusCollector(
     private val viewModel: JourneyViewModel
 ) : FlowCollector<EmergencySessionUiStatus> {
     override suspend fun emit(status: EmergencySessionUiStatus) {

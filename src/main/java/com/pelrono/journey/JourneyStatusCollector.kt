@@ -3,7 +3,7 @@ package com.pelrono.journey
 import com.pelrono.core.journey.JourneyStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JourneyStatusCollector(
+internal class JourneyStatusCollector(
     private val viewModel: JourneyViewModel
 ) : FlowCollector<JourneyStatus> {
     override suspend fun emit(status: JourneyStatus) {

@@ -3,7 +3,7 @@ package com.pelrono.journey
 import com.pelrono.security.SecurityPhraseProtectionStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SecurityPhraseProtectionStatusCollector(
+internal class SecurityPhraseProtectionStatusCollector(
     private val viewModel: JourneyViewModel
 ) : FlowCollector<SecurityPhraseProtectionStatus> {
     override suspend fun emit(status: SecurityPhraseProtectionStatus) {

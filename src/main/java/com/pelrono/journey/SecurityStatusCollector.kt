@@ -3,7 +3,7 @@ package com.pelrono.journey
 import com.pelrono.security.SecurityStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SecurityStatusCollector(
+internal class SecurityStatusCollector(
     private val viewModel: JourneyViewModel
 ) : FlowCollector<SecurityStatus> {
     override suspend fun emit(status: SecurityStatus) {

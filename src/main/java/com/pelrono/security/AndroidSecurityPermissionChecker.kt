@@ -38,10 +38,10 @@ class AndroidSecurityPermissionChecker(
         if (sdkInt < Build.VERSION_CODES.TIRAMISU) {
             return SecurityPermissionCheck(
                 id = SecurityPermissionId.POST_NOTIFICATIONS,
-                platformPermission = null,
+                androidPermission = null,
                 status = SecurityPermissionStatus.NOT_REQUIRED,
-                shouldRequest = false,
-                shouldShowRationale = false,
+                canRequestAgain = false,
+                requiresSettings = false,
                 checkedAt = clock.now(),
             )
         }
@@ -67,10 +67,10 @@ class AndroidSecurityPermissionChecker(
         if (sdkInt < Build.VERSION_CODES.Q) {
             return SecurityPermissionCheck(
                 id = SecurityPermissionId.ACCESS_BACKGROUND_LOCATION,
-                platformPermission = null,
+                androidPermission = null,
                 status = SecurityPermissionStatus.NOT_REQUIRED,
-                shouldRequest = false,
-                shouldShowRationale = false,
+                canRequestAgain = false,
+                requiresSettings = false,
                 checkedAt = clock.now(),
             )
         }
@@ -89,14 +89,14 @@ class AndroidSecurityPermissionChecker(
             permission,
         ) == PackageManager.PERMISSION_GRANTED
 
-        // shouldRequest is exactly the inverse of granted. shouldShowRationale is always false,
+        // canRequestAgain is exactly the inverse of granted. requiresSettings is always false,
         // because nothing here computes it.
         return SecurityPermissionCheck(
             id = id,
-            platformPermission = permission,
+            androidPermission = permission,
             status = if (granted) SecurityPermissionStatus.GRANTED else SecurityPermissionStatus.DENIED,
-            shouldRequest = !granted,
-            shouldShowRationale = false,
+            canRequestAgain = !granted,
+            requiresSettings = false,
             checkedAt = clock.now(),
         )
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -24,7 +25,7 @@ private const val EMERGENCY_LOCATION_CHANNEL_ID = "emergency_location_session"
 private const val EMERGENCY_LOCATION_NOTIFICATION_ID = 4103
 private const val LOG_TAG = "EmergencyLocationService"
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class EmergencyLocationForegroundService : Hilt_EmergencyLocationForegroundService() {
     @Inject lateinit var coordinator: EmergencySessionCoordinator
 

@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import com.pelrono.core.security.EmergencySessionResult
+
 import dagger.hilt.android.EntryPointAccessors
 
 class EmergencySyncWorker(
@@ -17,11 +19,12 @@ class EmergencySyncWorker(
             applicationContext,
             EmergencySyncWorkerEntryPoint::class.java,
         )
-        // The session syncs before its locations; any throw retries both steps.
+        // The session syncs before its locations; any throw, or a failed session sync, retries
+        // both steps.
         return try {
-            entryPoint.syncEmergencySession().invoke()
+            val session = entryPoint.syncEmergencySession().invoke()
             entryPoint.syncEmergencyLocations().invoke()
-            Result.success()
+            if (session is EmergencySessionResult.Failure) Result.retry() else Result.success()
         } catch (_: Throwable) {
             Result.retry()
         }

@@ -46,7 +46,7 @@ class HttpEmergencySessionRemoteDataSource(
                 EmergencyRemoteResult.Started(
                     EmergencySessionRemoteStart(
                         remoteId = jsonValue(body, "sessionId"),
-                        accessToken = jsonValue(body, "accessToken"),
+                        accessTokenHash = jsonValue(body, "accessToken"),
                         expiresAt = Instant.parse(jsonValue(body, "expiresAt")),
                     ),
                 )

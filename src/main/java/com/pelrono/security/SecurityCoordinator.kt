@@ -36,7 +36,7 @@ class SecurityCoordinator(
                 SecurityReleaseGateStatus.DEGRADED -> SecurityReadinessStatus.DEGRADED
                 SecurityReleaseGateStatus.NOT_READY -> SecurityReadinessStatus.NOT_READY
             },
-            reason = evaluation.justifications.joinToString(" | ")
+            message = evaluation.justifications.joinToString(" | ")
         )
     }
 
@@ -156,11 +156,11 @@ class SecurityCoordinator(
     ): SecurityEvent {
         return SecurityEvent(
             id = dependencies.idGenerator.nextId(),
-            timestampMillis = dependencies.clock.now(),
+            occurredAt = dependencies.clock.now(),
             type = type,
             result = SecurityEventResult.SUCCESS,
-            emergencyContactId = emergencyContactId,
-            detail = detail
+            contactId = emergencyContactId,
+            note = detail
         )
     }
 }

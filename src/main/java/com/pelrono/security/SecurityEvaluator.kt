@@ -43,24 +43,24 @@ class SecurityEvaluator {
             SecurityPermissionStatus.DENIED_PERMANENTLY,
             SecurityPermissionStatus.UNAVAILABLE -> SecurityRequirementStatus.BLOCKED
         }
-        // canOpenSettings is also true when the entry is missing, because null != UNAVAILABLE.
+        // userFixable is also true when the entry is missing, because null != UNAVAILABLE.
         return SecurityRequirement(
             id = SecurityRequirementId.POST_NOTIFICATIONS_PERMISSION,
-            title = "Notificações",
+            name = "Notificações",
             description = "Permite avisos visíveis do Android para operação de Segurança.",
             severity = SecuritySeverity.BLOCKING,
             status = status,
-            statusMessage = when (status) {
+            reason = when (status) {
                 SecurityRequirementStatus.PASSED -> "Permissão de notificações disponível."
                 SecurityRequirementStatus.BLOCKED -> "Permissão de notificações bloqueada ou indisponível."
                 else -> "Permissão de notificações ainda não concedida."
             },
-            actionLabel = if (permission?.requiresSettings == true) {
+            recommendedAction = if (permission?.requiresSettings == true) {
                 "Abrir configurações do Android e permitir notificações."
             } else {
                 "Solicitar permissão de notificações."
             },
-            canOpenSettings = permission?.status != SecurityPermissionStatus.UNAVAILABLE,
+            userFixable = permission?.status != SecurityPermissionStatus.UNAVAILABLE,
             checkedAt = checkedAt
         )
     }
@@ -69,22 +69,22 @@ class SecurityEvaluator {
         primaryContact: EmergencyContact?,
         checkedAt: Instant
     ): SecurityRequirement {
-        // A null contact and one that fails isValid() both count as unconfigured. This requirement
+        // A null contact and one that fails isValid both count as unconfigured. This requirement
         // is only ever PASSED or PENDING, never BLOCKED.
-        val configured = primaryContact?.isValid() == true
+        val configured = primaryContact?.isValid == true
         return SecurityRequirement(
             id = SecurityRequirementId.EMERGENCY_CONTACT,
-            title = "Contato de emergência",
+            name = "Contato de emergência",
             description = "Mantém pelo menos um contato principal configurado para protocolos futuros.",
             severity = SecuritySeverity.BLOCKING,
             status = if (configured) SecurityRequirementStatus.PASSED else SecurityRequirementStatus.PENDING,
-            statusMessage = if (configured) {
+            reason = if (configured) {
                 "Contato principal válido configurado."
             } else {
                 "Nenhum contato principal válido configurado."
             },
-            actionLabel = "Configurar manualmente um contato de emergência.",
-            canOpenSettings = true,
+            recommendedAction = "Configurar manualmente um contato de emergência.",
+            userFixable = true,
             checkedAt = checkedAt
         )
     }

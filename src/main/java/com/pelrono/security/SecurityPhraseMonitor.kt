@@ -11,6 +11,7 @@ import com.pelrono.core.security.SecurityPermissionId
 import com.pelrono.core.security.SecurityPermissionStatus
 import com.pelrono.core.security.SecurityPhraseConfiguration
 import com.pelrono.core.security.SecurityPhraseDetector
+import com.pelrono.core.security.SecurityPhraseDetectorError
 import com.pelrono.core.security.SecurityPhraseDetectorState
 import com.pelrono.core.security.SecurityPhraseSettingsRepository
 import com.pelrono.core.security.SecurityPhraseUnavailableReason
@@ -114,7 +115,7 @@ class SecurityPhraseMonitor(
             event(SecurityEventType.SECURITY_PHRASE_CONFIGURED, "Palavra de segurança configurada."),
         )
         mutableStatus.value = mutableStatus.value.copy(configuration = configuration)
-        return SecurityPhraseSaveResult.Saved(normalized = normalized, masked = maskPhrase(normalized))
+        return SecurityPhraseSaveResult.Saved(phrase = normalized, maskedPhrase = maskPhrase(normalized))
     }
 
     suspend fun refresh() {
@@ -141,8 +142,8 @@ class SecurityPhraseMonitor(
             mutableStatus.value = mutableStatus.value.copy(
                 configuration = configuration,
                 microphonePermission = microphonePermission,
-                listening = true,
-                diagnosticMessage = "Teste em andamento. Fale sua palavra de segurança.",
+                controlledTestInProgress = true,
+                controlledTestStatus = "Teste em andamento. Fale sua palavra de segurança.",
             )
             detector.start(configuration)
             // After 8 s the test ends as not recognized. finishControlledTest ignores the call if
@@ -215,13 +216,13 @@ class SecurityPhraseMonitor(
         }
         mutableStatus.value = current.copy(
             detectorState = state,
-            diagnosticState = nameForDiagnostic(previous),
+            lastDetectorState = previous.nameForDiagnostic(),
             lastListeningAt = if (state == SecurityPhraseDetectorState.Listening) now else current.lastListeningAt,
             outsideListeningSince = outsideListeningSince,
-            listeningRecoveryElapsedMillis = outsideListeningSince?.let { since ->
+            outsideListeningDurationMillis = outsideListeningSince?.let { since ->
                 Duration.between(since, now).toMillis()
             } ?: 0L,
-            restartReason = restartReason(state, previous, current.lastRecognizerError),
+            lastRestartReason = state.restartReason(previous, current.lastRecognizerError),
             listeningRecoveryTimedOut = if (state == SecurityPhraseDetectorState.Listening) {
                 // The timeout flag clears only when the detector is back to listening, or on a
                 // sync.
@@ -233,7 +234,7 @@ class SecurityPhraseMonitor(
         // Only recovering states start the timer. Any other non-listening state keeps an existing
         // timer running. Listening, or no longer needing to listen, cancels it.
         if (state != SecurityPhraseDetectorState.Listening && mutableStatus.value.shouldListen) {
-            if (isRecoveringState(state)) {
+            if (state.isRecoveringState()) {
                 scheduleListeningRecoveryTimeout()
             }
         } else {
@@ -257,7 +258,7 @@ class SecurityPhraseMonitor(
             if (current.shouldListen && current.detectorState != SecurityPhraseDetectorState.Listening) {
                 val now = clock.now()
                 mutableStatus.value = current.copy(
-                    listeningRecoveryElapsedMillis = current.outsideListeningSince?.let { since ->
+                    outsideListeningDurationMillis = current.outsideListeningSince?.let { since ->
                         Duration.between(since, now).toMillis()
                     } ?: 0L,
                     listeningRecoveryTimedOut = true,
@@ -368,8 +369,8 @@ class SecurityPhraseMonitor(
             detector.stop()
             mutableStatus.value = mutableStatus.value.copy(
                 detectorState = SecurityPhraseDetectorState.Idle,
-                listening = false,
-                diagnosticMessage = message,
+                controlledTestInProgress = false,
+                controlledTestStatus = message,
                 listeningRecoveryTimedOut = false,
             )
         }
@@ -423,7 +424,7 @@ class SecurityPhraseMonitor(
      */
     private fun event(type: SecurityEventType, note: String): SecurityEvent = SecurityEvent(
         id = idGenerator.nextId(),
-        createdAt = clock.now(),
+        occurredAt = clock.now(),
         type = type,
         result = SecurityEventResult.SUCCESS,
         note = note,
@@ -433,4 +434,72 @@ class SecurityPhraseMonitor(
         const val CONTROLLED_TEST_TIMEOUT_MS = 8_000L
         const val LISTENING_RECOVERY_TIMEOUT_MS = 5_000L
     }
+}
+
+private const val CONTROLLED_TEST_TIMEOUT_MILLIS = 8_000L
+
+private const val LISTENING_RECOVERY_GRACE_MILLIS = 5_000L
+
+internal fun SecurityPhraseDetectorState.nameForDiagnostic(): String {
+    return when (this) {
+        SecurityPhraseDetectorState.Idle -> "IDLE"
+        SecurityPhraseDetectorState.Starting -> "STARTING"
+        SecurityPhraseDetectorState.Listening -> "LISTENING"
+        SecurityPhraseDetectorState.Restarting -> "RESTARTING"
+        SecurityPhraseDetectorState.Detected -> "DETECTED"
+        is SecurityPhraseDetectorState.Unavailable -> "UNAVAILABLE_${reason.name}"
+        is SecurityPhraseDetectorState.Failed -> "FAILED_${error.name}"
+    }
+}
+
+internal fun SecurityPhraseDetectorState.isRecoveringState(): Boolean {
+    return when (this) {
+        SecurityPhraseDetectorState.Starting,
+        SecurityPhraseDetectorState.Restarting -> true
+        is SecurityPhraseDetectorState.Failed -> error.isRecoverable()
+        SecurityPhraseDetectorState.Idle,
+        SecurityPhraseDetectorState.Listening,
+        SecurityPhraseDetectorState.Detected,
+        is SecurityPhraseDetectorState.Unavailable -> false
+    }
+}
+
+private fun SecurityPhraseDetectorError.isRecoverable(): Boolean {
+    return when (this) {
+        SecurityPhraseDetectorError.CLIENT,
+        SecurityPhraseDetectorError.NO_MATCH,
+        SecurityPhraseDetectorError.SPEECH_TIMEOUT,
+        SecurityPhraseDetectorError.NETWORK,
+        SecurityPhraseDetectorError.RECOGNIZER_BUSY,
+        -> true
+
+        else -> false
+    }
+}
+
+internal fun SecurityPhraseDetectorState.restartReason(
+    previous: SecurityPhraseDetectorState,
+    lastError: String,
+): String {
+    return when {
+        this is SecurityPhraseDetectorState.Failed -> error.name
+        this == SecurityPhraseDetectorState.Restarting &&
+            previous is SecurityPhraseDetectorState.Failed -> lastError
+        this == SecurityPhraseDetectorState.Restarting -> "Fim de fala, silêncio ou processamento do recognizer"
+        this == SecurityPhraseDetectorState.Starting -> "Inicialização do recognizer"
+        else -> "Sem reinício registrado"
+    }
+}
+
+// Keeps only the first and last letter of each word visible.
+internal fun maskPhrase(phrase: String): String {
+    return phrase
+        .split(" ")
+        .filter(String::isNotBlank)
+        .joinToString(" ") { word ->
+            when {
+                word.length <= 2 -> "*".repeat(word.length)
+                else -> "${word.first()}${"*".repeat(word.length - 2)}${word.last()}"
+            }
+        }
 }

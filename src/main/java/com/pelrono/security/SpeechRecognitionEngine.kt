@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface SpeechRecognitionEngine {
     val events: Flow<SpeechRecognitionEvent>
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
     suspend fun startListening()
     suspend fun stopListening()

@@ -1,0 +1,7 @@
+package com.pelrono.history
+
+import androidx.room3.RoomDatabaseConstructor
+
+public object WorkstationDatabaseConstructor : RoomDatabaseConstructor<WorkstationDatabase> {
+  override fun initialize(): WorkstationDatabase = WorkstationDatabase_Impl()
+}

@@ -1,0 +1,7 @@
+package com.pelrono.security
+
+interface JourneyRecordingServiceController {
+    fun start()
+
+    fun stop()
+}
