@@ -48,6 +48,7 @@ class ComposeScreen(private val activity: Activity) {
     fun isEnabled(tag: String): Boolean = node(tag).config.getOrNull(SemanticsProperties.Disabled) == null
 
     fun click(tag: String) {
+        if (!isEnabled(tag)) throw AssertionError("$tag is disabled")
         node(tag).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -65,6 +66,18 @@ class ComposeScreen(private val activity: Activity) {
         node(tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
+
+    /** Types into the text field labelled [label] (for fields without a test tag). */
+    fun typeLabeled(label: String, text: String) {
+        nodes().first { node ->
+            node.config.getOrNull(SemanticsActions.SetText) != null &&
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    /** Idles until some text on screen contains [text]. */
+    fun waitFor(text: String, timeoutMillis: Long = 5_000) = idle(timeoutMillis) { texts().any { text in it } }
 
     /** Lets the main looper and the app's background work settle, until [done] holds. */
     fun idle(timeoutMillis: Long = 5_000, done: () -> Boolean = { true }) {
