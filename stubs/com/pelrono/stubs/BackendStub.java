@@ -107,7 +107,7 @@ public final class BackendStub {
   }
 
   private final HttpServer server;
-  private final int versionCode;
+  private volatile int versionCode;
   private final Map<String, Session> sessions = new LinkedHashMap<>();
 
   private BackendStub(HttpServer server, int versionCode) {
@@ -127,6 +127,11 @@ public final class BackendStub {
   /** Base URL without a trailing slash, e.g. http://127.0.0.1:40123. */
   public String baseUrl() {
     return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+  }
+
+  /** Changes the version code that /version.json serves from now on. */
+  public void setVersionCode(int versionCode) {
+    this.versionCode = versionCode;
   }
 
   public int port() {

@@ -322,7 +322,7 @@ class JourneyViewModel @Inject constructor(
         val locationGranted = location.any { it.status == SecurityPermissionStatus.GRANTED }
         return mutableUiState.value.security.copy(
             gateStatus = evaluation?.status?.name ?: "NOT_READY",
-            requirements = evaluation?.requirements.orEmpty().map {
+            requirements = evaluation?.requirements.orEmpty().distinct().map {
                 SecurityRequirementRow(
                     name = it.name,
                     status = it.status.name,
@@ -376,7 +376,11 @@ class JourneyViewModel @Inject constructor(
                 status.locationTrackerState,
             ),
             emergencySessionActive = active,
-            emergencySessionStatus = if (active) "Sessão de emergência ativa" else "Sessão de emergência encerrada",
+            emergencySessionStatus = when {
+                active -> "Sessão de emergência ativa"
+                security.emergencySessionActive -> "Sessão de emergência encerrada"
+                else -> security.emergencySessionStatus
+            },
             emergencyLocationPendingSync = session != null && session.syncStatus != EmergencySyncStatus.SYNCED,
             emergencyShareUrl = if (active && remoteId != null) {
                 "${AppConfig.backendBaseUrl}/emergency/session/$remoteId" +

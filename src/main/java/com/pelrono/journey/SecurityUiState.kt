@@ -30,7 +30,7 @@ data class SecurityUiState(
     val emergencyConfirmationPending: Boolean = false,
     val emergencyActionInProgress: Boolean = false,
     val emergencySessionActive: Boolean = false,
-    val emergencySessionStatus: String = "Sessão de emergência encerrada",
+    val emergencySessionStatus: String = "Sem sessão ativa",
     val emergencyLocationPendingSync: Boolean = false,
     val emergencyShareUrl: String? = null,
     val securityPhraseInput: String = "",

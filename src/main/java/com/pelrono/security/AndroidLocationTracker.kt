@@ -10,6 +10,7 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
+import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.pelrono.core.security.EmergencyLocationSample
 import com.pelrono.core.security.EmergencySessionResult
@@ -144,7 +145,8 @@ class AndroidLocationTracker(
             provider,
             config.normalIntervalMillis,
             config.minimumDisplacementMeters,
-            listener
+            listener,
+            Looper.getMainLooper()
         )
     }
 
@@ -175,7 +177,7 @@ class AndroidLocationTracker(
                 // Before R, the one-shot update goes to the session listener, so removeUpdates in
                 // stopLocked also covers it.
                 @Suppress("DEPRECATION")
-                locationManager.requestSingleUpdate(provider, listener, null)
+                locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper())
             }
         }.onFailure {
             mutableState.value = EmergencyTrackerState.Failed(

@@ -155,8 +155,8 @@ class SecurityPhraseDetectorImpl(
             SecurityPhraseDetectorError.RECOGNIZER_BUSY
         )
 
-        // Failed is set even for recoverable errors. restartAfterDelayLocked then replaces it with
-        // Restarting.
+        // Failed is set even for recoverable errors. It stays until the delayed restart replaces it
+        // with Restarting, so observers of this conflated state see it.
         mutableState.value = SecurityPhraseDetectorState.Failed(error)
 
         if (!shouldRecover) {
@@ -175,7 +175,9 @@ class SecurityPhraseDetectorImpl(
         // is capped at 5000 ms. The count is reset by Ready and by start.
         val delayMs = (500L * repeatedFailures).coerceAtMost(5_000L)
 
-        mutableState.value = SecurityPhraseDetectorState.Restarting
+        if (mutableState.value !is SecurityPhraseDetectorState.Failed) {
+            mutableState.value = SecurityPhraseDetectorState.Restarting
+        }
 
         // The delay runs outside the mutex so stop and incoming events are not blocked. Mutex is
         // not reentrant, so the new coroutine has to take the lock itself.

@@ -49,9 +49,10 @@ class SecurityPhraseMonitor(
 ) {
     /**
      * SupervisorJob keeps one failing child, such as a timer, from cancelling the monitor or the
-     * other jobs.
+     * other jobs. One coroutine runs at a time, so the status copies below do not overwrite each
+     * other.
      */
-    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher.limitedParallelism(1))
     private val mutex = Mutex()
 
     private val mutableStatus = MutableStateFlow(SecurityPhraseProtectionStatus())
@@ -364,8 +365,6 @@ class SecurityPhraseMonitor(
                 return
             }
             controlledTestInProgress = false
-            controlledTestJob?.cancel()
-            controlledTestJob = null
             detector.stop()
             mutableStatus.value = mutableStatus.value.copy(
                 detectorState = SecurityPhraseDetectorState.Idle,
@@ -373,6 +372,9 @@ class SecurityPhraseMonitor(
                 controlledTestStatus = message,
                 listeningRecoveryTimedOut = false,
             )
+            // Cancelled last: on a timeout this is the running job itself.
+            controlledTestJob?.cancel()
+            controlledTestJob = null
         }
     }
 
