@@ -20,6 +20,7 @@ import com.pelrono.core.journey.JourneyEventType
 import com.pelrono.core.journey.JourneySession
 import com.pelrono.core.journey.JourneyState
 import com.pelrono.di.WorkstationModule
+import com.pelrono.security.EmergencyLocationForegroundService
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -242,8 +243,13 @@ class MainActivityTest {
         screen.click("location_settings_action")
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
+        shadowOf(app).clearStartedServices()
         tap("emergency_resolve")
         screen.waitFor("Emergência encerrada.")
+        // The journey goes on, so its protection service is started again with its own text, not stopped.
+        val restarted = shadowOf(app).allStartedServices
+            .single { it.component?.className == EmergencyLocationForegroundService::class.java.name }
+        assertNull(restarted.action)
         screen.idle { screen.isEnabled("journey_complete_preparation") }
         screen.idle { remote.isFinished }
         screen.waitFor("Sessão de emergência encerrada")

@@ -94,7 +94,13 @@ class JourneyViewModel @Inject constructor(
             uiState.map { it.canResolveEmergency || it.security.emergencySessionActive }
                 .distinctUntilChanged()
                 .collect {
-                    if (it) emergencyLocationServiceController.markEmergencyTriggered() else emergencyLocationServiceController.stop()
+                    // The journey's protection runs in the same service, so a journey still active
+                    // keeps it and gets its protection text back.
+                    when {
+                        it -> emergencyLocationServiceController.markEmergencyTriggered()
+                        uiState.value.activeJourneyId != null -> journeyRecordingServiceController.start()
+                        else -> emergencyLocationServiceController.stop()
+                    }
                 }
         }
         viewModelScope.launch {
