@@ -5,6 +5,7 @@ import androidx.room3.RoomDatabase
 import androidx.room3.coroutines.createFlow
 import androidx.room3.util.getColumnIndexOrThrow
 import androidx.room3.util.performSuspending
+import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
@@ -96,91 +97,58 @@ public class SecurityDao_Impl(
     __insertAdapterOfSecurityEventEntity.insert(_connection, event)
   }
 
-  public override fun observePrimaryEmergencyContact(): Flow<EmergencyContactEntity?> {
-    val _sql: String = "SELECT * FROM emergency_contacts WHERE is_primary = 1 LIMIT 1"
-    return createFlow(__db, false, arrayOf("emergency_contacts")) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPhone: Int = getColumnIndexOrThrow(_stmt, "phone")
-        val _columnIndexOfValidationStatus: Int = getColumnIndexOrThrow(_stmt, "validation_status")
-        val _columnIndexOfIsPrimary: Int = getColumnIndexOrThrow(_stmt, "is_primary")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "created_at_epoch_millis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updated_at_epoch_millis")
-        val _result: EmergencyContactEntity?
-        if (_stmt.step()) {
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpPhone: String
-          _tmpPhone = _stmt.getText(_columnIndexOfPhone)
-          val _tmpValidationStatus: String
-          _tmpValidationStatus = _stmt.getText(_columnIndexOfValidationStatus)
-          val _tmpIsPrimary: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsPrimary).toInt()
-          _tmpIsPrimary = _tmp != 0
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _result =
-              EmergencyContactEntity(_tmpId,_tmpName,_tmpPhone,_tmpValidationStatus,_tmpIsPrimary,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
-      }
-    }
+  public override fun observePrimaryEmergencyContact(): Flow<EmergencyContactEntity?> =
+      createFlow(__db, false, arrayOf("emergency_contacts")) { _connection ->
+    readPrimaryEmergencyContact(_connection)
   }
 
-  public override suspend fun loadPrimaryEmergencyContact(): EmergencyContactEntity? {
+  public override suspend fun loadPrimaryEmergencyContact(): EmergencyContactEntity? =
+      performSuspending(__db, true, false) { _connection ->
+    readPrimaryEmergencyContact(_connection)
+  }
+
+  /**
+   * The one query behind both the observed and the loaded primary contact.
+   */
+  private fun readPrimaryEmergencyContact(_connection: SQLiteConnection): EmergencyContactEntity? {
     val _sql: String = "SELECT * FROM emergency_contacts WHERE is_primary = 1 LIMIT 1"
-    return performSuspending(__db, true, false) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfPhone: Int = getColumnIndexOrThrow(_stmt, "phone")
-        val _columnIndexOfValidationStatus: Int = getColumnIndexOrThrow(_stmt, "validation_status")
-        val _columnIndexOfIsPrimary: Int = getColumnIndexOrThrow(_stmt, "is_primary")
-        val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "created_at_epoch_millis")
-        val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
-            "updated_at_epoch_millis")
-        val _result: EmergencyContactEntity?
-        if (_stmt.step()) {
-          val _tmpId: String
-          _tmpId = _stmt.getText(_columnIndexOfId)
-          val _tmpName: String
-          _tmpName = _stmt.getText(_columnIndexOfName)
-          val _tmpPhone: String
-          _tmpPhone = _stmt.getText(_columnIndexOfPhone)
-          val _tmpValidationStatus: String
-          _tmpValidationStatus = _stmt.getText(_columnIndexOfValidationStatus)
-          val _tmpIsPrimary: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfIsPrimary).toInt()
-          _tmpIsPrimary = _tmp != 0
-          val _tmpCreatedAtEpochMillis: Long
-          _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
-          val _tmpUpdatedAtEpochMillis: Long
-          _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
-          _result =
-              EmergencyContactEntity(_tmpId,_tmpName,_tmpPhone,_tmpValidationStatus,_tmpIsPrimary,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
-        } else {
-          _result = null
-        }
-        _result
-      } finally {
-        _stmt.close()
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    return try {
+      val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+      val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+      val _columnIndexOfPhone: Int = getColumnIndexOrThrow(_stmt, "phone")
+      val _columnIndexOfValidationStatus: Int = getColumnIndexOrThrow(_stmt, "validation_status")
+      val _columnIndexOfIsPrimary: Int = getColumnIndexOrThrow(_stmt, "is_primary")
+      val _columnIndexOfCreatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+          "created_at_epoch_millis")
+      val _columnIndexOfUpdatedAtEpochMillis: Int = getColumnIndexOrThrow(_stmt,
+          "updated_at_epoch_millis")
+      val _result: EmergencyContactEntity?
+      if (_stmt.step()) {
+        val _tmpId: String
+        _tmpId = _stmt.getText(_columnIndexOfId)
+        val _tmpName: String
+        _tmpName = _stmt.getText(_columnIndexOfName)
+        val _tmpPhone: String
+        _tmpPhone = _stmt.getText(_columnIndexOfPhone)
+        val _tmpValidationStatus: String
+        _tmpValidationStatus = _stmt.getText(_columnIndexOfValidationStatus)
+        val _tmpIsPrimary: Boolean
+        val _tmp: Int
+        _tmp = _stmt.getLong(_columnIndexOfIsPrimary).toInt()
+        _tmpIsPrimary = _tmp != 0
+        val _tmpCreatedAtEpochMillis: Long
+        _tmpCreatedAtEpochMillis = _stmt.getLong(_columnIndexOfCreatedAtEpochMillis)
+        val _tmpUpdatedAtEpochMillis: Long
+        _tmpUpdatedAtEpochMillis = _stmt.getLong(_columnIndexOfUpdatedAtEpochMillis)
+        _result =
+            EmergencyContactEntity(_tmpId,_tmpName,_tmpPhone,_tmpValidationStatus,_tmpIsPrimary,_tmpCreatedAtEpochMillis,_tmpUpdatedAtEpochMillis)
+      } else {
+        _result = null
       }
+      _result
+    } finally {
+      _stmt.close()
     }
   }
 
