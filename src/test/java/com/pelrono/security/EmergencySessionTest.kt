@@ -151,6 +151,35 @@ class EmergencySessionTest {
     }
 
     @Test
+    fun fixRecordedBeforeBackendAnswersStaysOnSyncedSession() {
+        val stub = BackendStub.start(0, 1).also { stubs += it }
+        val graph = Graph(stub.baseUrl())
+        graph.coordinator.start()
+        graph.command(JourneyCommand.StartJourney)
+        // A fresh cached fix, which the tracker records as soon as it starts.
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = -25.4
+                longitude = -49.3
+                accuracy = 6f
+                time = System.currentTimeMillis()
+            },
+        )
+        // The stub answers the start only once it can take its own lock, so the fix lands first.
+        val session = synchronized(stub) {
+            graph.command(JourneyCommand.TriggerEmergency)
+            await { graph.sessions.loadActiveSession()?.takeIf { it.lastLatitude != null } }
+        }
+
+        val synced = await { graph.sessions.loadSession(session.id)?.takeIf { it.syncStatus == EmergencySyncStatus.SYNCED } }
+        assertEquals(EmergencySessionStatus.ACTIVE, synced.status)
+        assertEquals(-25.4, synced.lastLatitude!!, 0.0)
+        val stored = runBlocking { graph.sessions.listPendingLocations(50) }
+        assertTrue(stored.isNotEmpty())
+        assertEquals(stored.size, runBlocking { graph.sessions.loadSession(session.id) }!!.localLocationCount)
+    }
+
+    @Test
     fun backendDownKeepsSessionActiveLocallyAndSyncLaterSendsIt() {
         val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
         val graph = Graph("http://127.0.0.1:$port")

@@ -60,7 +60,7 @@ class StartEmergencySession(
             // sync PENDING.
             when (val remoteResult = remoteDataSource.startSession(savedSession)) {
                 is EmergencyRemoteResult.Started -> {
-                    val activeSession = savedSession.copy(
+                    val activeSession = (sessionRepository.loadSession(savedSession.id) ?: savedSession).copy(
                         remoteId = remoteResult.remoteStart.remoteId,
                         status = EmergencySessionStatus.ACTIVE,
                         accessTokenHash = remoteResult.remoteStart.accessTokenHash,
@@ -74,7 +74,7 @@ class StartEmergencySession(
                 is EmergencyRemoteResult.TemporaryFailure,
                 is EmergencyRemoteResult.PermanentFailure -> {
                     // Keep the session active locally and let the scheduler retry the remote sync.
-                    val pendingSession = savedSession.copy(
+                    val pendingSession = (sessionRepository.loadSession(savedSession.id) ?: savedSession).copy(
                         status = EmergencySessionStatus.ACTIVE,
                         syncStatus = EmergencySyncStatus.FAILED_RETRYABLE,
                         updatedAt = clock.now(),

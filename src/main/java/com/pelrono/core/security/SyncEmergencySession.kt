@@ -26,7 +26,7 @@ class SyncEmergencySession(
                     val remoteStart = remoteResult.remoteStart
                     // A session finished locally before it ever reached the server is marked
                     // FINISHING here, and the same call then finishes it remotely.
-                    session.copy(
+                    (sessionRepository.loadSession(session.id) ?: session).copy(
                         remoteId = remoteStart.remoteId,
                         accessTokenHash = remoteStart.accessTokenHash,
                         accessTokenExpiresAt = remoteStart.expiresAt,
