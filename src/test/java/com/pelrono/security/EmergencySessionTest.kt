@@ -16,6 +16,7 @@ import com.pelrono.di.WorkstationModule
 import com.pelrono.history.WorkstationDatabase
 import com.pelrono.stubs.BackendStub
 import java.net.InetAddress
+import java.time.Duration
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
@@ -156,7 +157,9 @@ class EmergencySessionTest {
         val graph = Graph(stub.baseUrl())
         graph.coordinator.start()
         graph.command(JourneyCommand.StartJourney)
-        // A fresh cached fix, which the tracker records as soon as it starts.
+        // A fresh cached fix, which the tracker records as soon as it starts. Robolectric's one-shot
+        // current-location request hands back only a fix under 10 s old on the system clock, so after
+        // 11 s the cached fix is recorded once.
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = -25.4
@@ -165,18 +168,20 @@ class EmergencySessionTest {
                 time = System.currentTimeMillis()
             },
         )
-        // The stub answers the start only once it can take its own lock, so the fix lands first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        // The stub answers the start only once it can take its own lock, so the fix is recorded first.
         val session = synchronized(stub) {
             graph.command(JourneyCommand.TriggerEmergency)
-            await { graph.sessions.loadActiveSession()?.takeIf { it.lastLatitude != null } }
+            await { graph.coordinator.status.value.locationTrackerState.takeIf { it == "TRACKING" } }
+            runBlocking { graph.sessions.loadActiveSession() }!!
         }
+        assertEquals(1, session.localLocationCount)
 
         val synced = await { graph.sessions.loadSession(session.id)?.takeIf { it.syncStatus == EmergencySyncStatus.SYNCED } }
         assertEquals(EmergencySessionStatus.ACTIVE, synced.status)
         assertEquals(-25.4, synced.lastLatitude!!, 0.0)
-        val stored = runBlocking { graph.sessions.listPendingLocations(50) }
-        assertTrue(stored.isNotEmpty())
-        assertEquals(stored.size, runBlocking { graph.sessions.loadSession(session.id) }!!.localLocationCount)
+        assertEquals(1, synced.localLocationCount)
+        assertEquals(1, runBlocking { graph.sessions.listPendingLocations(50) }.size)
     }
 
     @Test
