@@ -2,7 +2,9 @@
  * BackendStub: a small working stand-in for the Workstation backend, which cannot be had here.
  * An HTTP server on loopback (JDK com.sun.net.httpserver, org.json) that serves what the app calls:
  *   POST /emergency/session/start     {clientSessionId, driverId, deviceId, startedAt}
- *        -> 201 {sessionId, accessToken, expiresAt}: a new session with its own id, token and expiry
+ *        -> 201 {sessionId, accessToken, expiresAt}: a new session with its own id, token and expiry;
+ *        the clientSessionId is the session's key, so a start whose clientSessionId is already held
+ *        answers that same session and creates nothing
  *   POST /emergency/session/location  {sessionId, locations:[{clientLocationId, latitude, longitude,
  *        accuracy, altitude, speed, bearing, capturedAt}]} -> 200 and the batch is stored; 404 for an
  *        unknown session
@@ -182,16 +184,25 @@ public final class BackendStub {
   }
 
   private void startSession(HttpExchange exchange, JSONObject body) throws IOException, JSONException {
-    Session session = new Session(
-        UUID.randomUUID().toString(),
-        body.getString("clientSessionId"),
-        body.getString("driverId"),
-        body.getString("deviceId"),
-        body.getString("startedAt"),
-        UUID.randomUUID().toString().replace("-", ""),
-        Instant.now().plus(TOKEN_LIFETIME).toString());
+    String clientSessionId = body.getString("clientSessionId");
+    Session session = null;
     synchronized (this) {
-      sessions.put(session.sessionId, session);
+      for (Session held : sessions.values()) {
+        if (held.clientSessionId.equals(clientSessionId)) {
+          session = held;
+        }
+      }
+      if (session == null) {
+        session = new Session(
+            UUID.randomUUID().toString(),
+            clientSessionId,
+            body.getString("driverId"),
+            body.getString("deviceId"),
+            body.getString("startedAt"),
+            UUID.randomUUID().toString().replace("-", ""),
+            Instant.now().plus(TOKEN_LIFETIME).toString());
+        sessions.put(session.sessionId, session);
+      }
     }
     send(exchange, 201, new JSONObject()
         .put("sessionId", session.sessionId)

@@ -8,11 +8,15 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.speech.RecognitionService
+import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.pelrono.core.journey.JourneyCommand
 import com.pelrono.core.security.EmergencyLocation
+import com.pelrono.core.security.EmergencyRemoteResult
 import com.pelrono.core.security.EmergencySession
+import com.pelrono.core.security.EmergencySessionRemoteDataSource
 import com.pelrono.core.security.EmergencySessionRepository
 import com.pelrono.core.security.EmergencySessionStatus
 import com.pelrono.core.security.EmergencySyncScheduler
@@ -106,7 +110,7 @@ class AppGraphTest {
     @Test
     fun syncWorkerSendsPendingSessionAndLocationsToBackend() {
         val backend = TestBackend.stub
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
+        val work = appWorkManager()
         val repository = singleton<EmergencySessionRepository>()
         val now = Instant.now()
         val session = EmergencySession(
@@ -125,7 +129,6 @@ class AppGraphTest {
         }
 
         singleton<EmergencySyncScheduler>().schedule()
-        val work = WorkManager.getInstance(app)
         awaitThat("sync worker finished") {
             work.getWorkInfosForUniqueWork("emergency_session_sync").get().singleOrNull()?.state?.isFinished == true
         }
@@ -140,6 +143,44 @@ class AppGraphTest {
         assertTrue(runBlocking { repository.listPendingLocations(50) }.isEmpty())
     }
 
+    @Test
+    fun locationRecordedWhileSyncRunsIsSentByTheNextRun() {
+        val backend = TestBackend.stub
+        val work = appWorkManager()
+        val repository = singleton<EmergencySessionRepository>()
+        val now = Instant.now()
+        val local = EmergencySession(
+            id = "running-sync-session", driverId = "local-driver", deviceId = "device", journeyId = "journey",
+            startedAt = now, status = EmergencySessionStatus.ACTIVE, syncStatus = EmergencySyncStatus.PENDING,
+            createdAt = now, updatedAt = now,
+        )
+        val started = runBlocking { singleton<EmergencySessionRemoteDataSource>().startSession(local) }
+        val remoteId = (started as EmergencyRemoteResult.Started).remoteStart.remoteId
+        fun location(id: String) = EmergencyLocation(
+            id = id, sessionLocalId = local.id, latitude = -23.55, longitude = -46.63,
+            accuracyMeters = 5f, capturedAt = Instant.now(), receivedAt = Instant.now(), syncStatus = EmergencySyncStatus.PENDING,
+        )
+        runBlocking {
+            repository.createSessionIfAbsent(local.copy(remoteId = remoteId, syncStatus = EmergencySyncStatus.SYNCED))
+            repository.insertLocation(location("location-1"))
+        }
+
+        val scheduler = singleton<EmergencySyncScheduler>()
+        // The stand-in answers the worker's location call only once it can take its own lock.
+        synchronized(backend) {
+            scheduler.schedule()
+            awaitThat("location-1 marked syncing") { runBlocking { repository.listPendingLocations(50) }.isEmpty() }
+            runBlocking { repository.insertLocation(location("location-2")) }
+            scheduler.schedule()
+        }
+        awaitThat("sync work finished with nothing pending") {
+            work.getWorkInfosForUniqueWork("emergency_session_sync").get().all { it.state.isFinished } &&
+                runBlocking { repository.listPendingLocations(50) }.isEmpty()
+        }
+
+        assertEquals(listOf("location-1", "location-2"), backend.session(remoteId).locations().map { it.clientLocationId })
+    }
+
     /**
      * Hilt joins entry points into the component only when it compiles main, so one declared in this file
      * would not be part of it; the graph's singletons are read from the generated component's providers.
@@ -152,6 +193,13 @@ class AppGraphTest {
         field.isAccessible = true
         return (field.get(component) as javax.inject.Provider<*>).get() as T
     }
+
+    /**
+     * WorkManager's instance outlives a test's app in the sandbox and would run the worker in the first test's
+     * graph, so each test binds one to its own app, configured as the manifest's WorkManagerInitializer does.
+     */
+    private fun appWorkManager(): WorkManager =
+        WorkManagerImpl(app, Configuration.Builder().build()).also { WorkManagerImpl.setDelegate(it) }
 
     private fun startedService(): Intent = shadowOf(app).nextStartedService
 

@@ -19,7 +19,7 @@ private const val EMERGENCY_SYNC_BACKOFF_SECONDS = 30L
 
 /**
  * Queues EmergencySyncWorker as one unique work; a request made while it is still queued or
- * running is dropped, since that run reads every pending session and location itself.
+ * running runs after it, so what was recorded after that run read is sent too.
  */
 class WorkManagerEmergencySyncScheduler(
     private val context: Context,
@@ -29,6 +29,6 @@ class WorkManagerEmergencySyncScheduler(
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, EMERGENCY_SYNC_BACKOFF_SECONDS, TimeUnit.SECONDS)
             .build()
         WorkManager.getInstance(context)
-            .enqueueUniqueWork(EMERGENCY_SYNC_WORK_NAME, ExistingWorkPolicy.KEEP, request)
+            .enqueueUniqueWork(EMERGENCY_SYNC_WORK_NAME, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 }
