@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.core.content.pm.PackageInfoCompat
 import com.pelrono.journey.JourneyRoute
 import com.pelrono.journey.JourneyViewModel
 import dagger.hilt.android.AndroidEntryPoint
@@ -68,13 +69,18 @@ class MainActivity : Hilt_MainActivity() {
                 connectTimeout = 5_000
                 readTimeout = 5_000
             }
-            // Any non-2xx status counts as no update rather than an error.
-            if (connection.responseCode !in 200..299) return@runCatching false
-            val body = connection.inputStream.bufferedReader().use { it.readText() }
-            // Compared against the installed version code, 1
-            val remoteVersion = JSONObject(body).optInt("versionCode", 1)
-            // A missing versionCode falls back to 1, which never counts as newer.
-            remoteVersion > 1
+            try {
+                // Any non-2xx status counts as no update rather than an error.
+                if (connection.responseCode !in 200..299) return@runCatching false
+                val body = connection.inputStream.bufferedReader().use { it.readText() }
+                // Compared against the installed version code.
+                val installedVersion = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+                val remoteVersion = JSONObject(body).optInt("versionCode", 1)
+                // A missing versionCode falls back to 1, which never counts as newer.
+                remoteVersion > installedVersion
+            } finally {
+                connection.disconnect()
+            }
         }.getOrDefault(false)
     }
 }

@@ -6,6 +6,8 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.location.LocationManager
@@ -62,16 +64,19 @@ class MainActivityTest {
     private fun assertRequested(vararg permissions: String) =
         assertEquals(permissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
 
-    /** Answers the app's pending permission dialog, which must ask for [permissions], granting them all. */
-    private fun grantRequested(vararg permissions: String) {
+    /** Answers the app's pending permission dialog, which must ask for [permissions], granting those in [only] (all by default). */
+    private fun grantRequested(vararg permissions: String, only: List<String> = permissions.asList()) {
         assertRequested(*permissions)
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(app).grantPermissions(*permissions)
+        shadowOf(app).grantPermissions(*only.toTypedArray())
         shadowOf(activity).receiveResult(
             request,
             Activity.RESULT_OK,
             Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size)),
+                .putExtra(
+                    "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                    IntArray(permissions.size) { if (permissions[it] in only) PERMISSION_GRANTED else PERMISSION_DENIED },
+                ),
         )
         screen.idle()
     }
@@ -148,6 +153,11 @@ class MainActivityTest {
             screen.clickText("Agora não")
             assertFalse("Atualização disponível" in screen.texts())
             assertNull(shadowOf(app).nextStartedActivity)
+
+            // Installed at the version the backend serves: nothing newer is offered.
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
+            launch()
+            assertTrue(runCatching { screen.waitFor("Atualização disponível", timeoutMillis = 1_500) }.isFailure)
         } finally {
             backend.setVersionCode(1)
         }
@@ -157,7 +167,9 @@ class MainActivityTest {
     fun journeyGoesThroughGatePauseRidesAndEnd() {
         launch()
         tap("journey_start")
-        grantRequested(RECORD_AUDIO, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        // Audio with approximate location only: location is asked once more, and coarse alone starts the journey.
+        grantRequested(RECORD_AUDIO, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, only = listOf(RECORD_AUDIO, ACCESS_COARSE_LOCATION))
+        grantRequested(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, only = listOf(ACCESS_COARSE_LOCATION))
         screen.waitFor("Jornada iniciada em preparação.")
 
         // No notification permission and no contact: the gate refuses the preparation.

@@ -1,7 +1,7 @@
 package com.pelrono.history
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room3.Entity
+import androidx.room3.PrimaryKey
 
 /**
  * A null endedAtEpochMillis marks the journey as active for the DAO queries.

@@ -90,9 +90,8 @@ fun JourneyRoute(viewModel: JourneyViewModel, modifier: Modifier = Modifier) {
     ) { recordingResult ->
         viewModel.refreshVoiceProtection()
         viewModel.refreshSecurity()
-        // The map holds every permission requested by onStartJourney, so this is true only when
-        // audio and both location permissions were all granted.
-        val recordingAllowed = recordingResult.values.all { it }
+        // Only the audio grant decides here; location, fine or coarse, is checked just below.
+        val recordingAllowed = recordingResult[Manifest.permission.RECORD_AUDIO] == true
         if (startAfterRecordingPermission && recordingAllowed) {
             // Reads uiState from the latest composition, not anything produced by the refresh
             // calls just above.

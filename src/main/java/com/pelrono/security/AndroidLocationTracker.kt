@@ -248,6 +248,9 @@ class AndroidLocationTracker(
 
     private fun handleLocation(location: Location) {
         if (!isUsable(location)) return
+        // The session the fix belongs to: a result that lands after a stop or a new start leaves
+        // the state alone.
+        val sessionId = activeSessionId
 
         scope.launch {
             val result = runCatching {
@@ -267,16 +270,19 @@ class AndroidLocationTracker(
                 )
             }
 
-            result.onFailure {
-                mutableState.value = EmergencyTrackerState.Failed(
-                    EmergencyTrackerFailureReason.TECHNICAL_FAILURE
-                )
-            }
-            result.onSuccess { sessionResult ->
-                if (sessionResult is EmergencySessionResult.Success) {
-                    // The first successfully recorded fix cancels the first-fix timeout.
-                    firstFixTimeoutJob?.cancel()
-                    mutableState.value = EmergencyTrackerState.Tracking
+            mutex.withLock {
+                if (activeSessionId != sessionId) return@withLock
+                result.onFailure {
+                    mutableState.value = EmergencyTrackerState.Failed(
+                        EmergencyTrackerFailureReason.TECHNICAL_FAILURE
+                    )
+                }
+                result.onSuccess { sessionResult ->
+                    if (sessionResult is EmergencySessionResult.Success) {
+                        // The first successfully recorded fix cancels the first-fix timeout.
+                        firstFixTimeoutJob?.cancel()
+                        mutableState.value = EmergencyTrackerState.Tracking
+                    }
                 }
             }
         }

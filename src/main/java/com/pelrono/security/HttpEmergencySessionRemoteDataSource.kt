@@ -127,19 +127,23 @@ class HttpEmergencySessionRemoteDataSource(
                         setRequestProperty("Content-Type", "application/json")
                         doOutput = true
                     }
-                connection.outputStream.use { it.write(body.toByteArray()) }
-                val responseBody =
-                    if (connection.responseCode in 200..299) {
-                        connection.inputStream.bufferedReader().use { it.readText() }
-                    } else {
-                        // errorStream can be null for error responses, so the body falls back to
-                        // an empty string.
-                        connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                try {
+                    connection.outputStream.use { it.write(body.toByteArray()) }
+                    val responseBody =
+                        if (connection.responseCode in 200..299) {
+                            connection.inputStream.bufferedReader().use { it.readText() }
+                        } else {
+                            // errorStream can be null for error responses, so the body falls
+                            // back to an empty string.
+                            connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
+                        }
+                    if (connection.responseCode !in 200..299) {
+                        Log.w(LOG_TAG, "HTTP ${connection.responseCode} em $path")
                     }
-                if (connection.responseCode !in 200..299) {
-                    Log.w(LOG_TAG, "HTTP ${connection.responseCode} em $path")
+                    mapper(connection.responseCode, responseBody)
+                } finally {
+                    connection.disconnect()
                 }
-                mapper(connection.responseCode, responseBody)
             }.getOrElse { throwable ->
                 val reason = throwable.message ?: "Network unavailable."
                 Log.w(LOG_TAG, "Falha de rede em $path: $reason")

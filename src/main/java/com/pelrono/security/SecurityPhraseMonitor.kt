@@ -87,19 +87,22 @@ class SecurityPhraseMonitor(
     fun stopMonitoring() {
         monitorJob?.cancel()
         monitorJob = null
-        // The reset runs later on the scope, outside the mutex, so the detector may still be
-        // running when this returns. No stop event is recorded.
+        // The reset runs later on the scope, under the mutex, so the detector may still be
+        // running when this returns, and a sync from a following start waits for the reset. No stop
+        // event is recorded.
         scope.launch {
-            detectorStartRequested = false
-            activeConfiguration = null
-            listeningRecoveryJob?.cancel()
-            listeningRecoveryJob = null
-            detector.stop()
-            mutableStatus.value = mutableStatus.value.copy(
-                detectorState = SecurityPhraseDetectorState.Idle,
-                shouldListen = false,
-                listeningRecoveryTimedOut = false,
-            )
+            mutex.withLock {
+                detectorStartRequested = false
+                activeConfiguration = null
+                listeningRecoveryJob?.cancel()
+                listeningRecoveryJob = null
+                detector.stop()
+                mutableStatus.value = mutableStatus.value.copy(
+                    detectorState = SecurityPhraseDetectorState.Idle,
+                    shouldListen = false,
+                    listeningRecoveryTimedOut = false,
+                )
+            }
         }
     }
 
@@ -372,6 +375,8 @@ class SecurityPhraseMonitor(
                 controlledTestStatus = message,
                 listeningRecoveryTimedOut = false,
             )
+            // Monitoring that had the detector listening gets it back once the test is over.
+            activeConfiguration?.let { detector.start(it) }
             // Cancelled last: on a timeout this is the running job itself.
             controlledTestJob?.cancel()
             controlledTestJob = null

@@ -18,6 +18,8 @@ import com.pelrono.stubs.BackendStub
 import java.net.InetAddress
 import java.time.Duration
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -37,8 +39,12 @@ import org.robolectric.Shadows.shadowOf
 class EmergencySessionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val scheduled = AtomicInteger()
+    // Set, it holds the next sync request, a recording's last step, until releaseSchedule counts down.
+    private val holdNextSchedule = AtomicBoolean()
+    private val releaseSchedule = CountDownLatch(1)
     private val scheduler = object : EmergencySyncScheduler {
         override fun schedule() {
+            if (holdNextSchedule.getAndSet(false)) releaseSchedule.await()
             scheduled.incrementAndGet()
         }
     }
@@ -103,6 +109,7 @@ class EmergencySessionTest {
 
     @After
     fun tearDown() {
+        releaseSchedule.countDown()
         graphs.forEach { runCatching { it.close() } }
         stubs.forEach { it.stop() }
     }
@@ -185,6 +192,31 @@ class EmergencySessionTest {
     }
 
     @Test
+    fun fixStillRecordingWhenEmergencyIsResolvedLeavesTrackerIdle() {
+        val stub = BackendStub.start(0, 1).also { stubs += it }
+        val graph = Graph(stub.baseUrl())
+        graph.coordinator.start()
+        graph.command(JourneyCommand.StartJourney)
+        graph.command(JourneyCommand.TriggerEmergency)
+        val session = await { graph.sessions.loadActiveSession()?.takeIf { it.syncStatus == EmergencySyncStatus.SYNCED } }
+        holdNextSchedule.set(true)
+        simulate(-23.55, -46.63, accuracy = 8f)
+        await { session.takeIf { !holdNextSchedule.get() } }
+        graph.command(JourneyCommand.ResolveEmergency)
+        await { graph.coordinator.status.value.locationTrackerState.takeIf { it == "IDLE" } }
+
+        // The held recording finishes after the stop: the tracker of the resolved emergency stays idle.
+        val scheduledBefore = scheduled.get()
+        releaseSchedule.countDown()
+        await { scheduled.get().takeIf { it > scheduledBefore } }
+        repeat(25) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            assertEquals("IDLE", graph.coordinator.status.value.locationTrackerState)
+        }
+    }
+
+    @Test
     fun backendDownKeepsSessionActiveLocallyAndSyncLaterSendsIt() {
         val port = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
         val graph = Graph("http://127.0.0.1:$port")
@@ -197,7 +229,7 @@ class EmergencySessionTest {
         }
         assertEquals(EmergencySessionStatus.ACTIVE, pending.status)
         assertNull(pending.remoteId)
-        assertTrue(scheduled.get() >= 1)
+        await { scheduled.get().takeIf { it >= 1 } }
         // The first fix reaches both the update listener and the one-shot current-location request.
         simulate(-22.9, -43.2, accuracy = 10f)
         val locations = await { graph.sessions.listPendingLocations(50).takeIf { it.size == 2 } }

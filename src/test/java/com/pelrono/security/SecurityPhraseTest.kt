@@ -160,6 +160,34 @@ class SecurityPhraseTest {
     }
 
     @Test
+    fun protectionListensAgainAfterAControlledTestAndAMonitoringRestart() {
+        grantMicrophoneWithRecognizer()
+        call { monitor.savePhrase("Socorro, agora!") }
+        call { orchestrator.handle(JourneyCommand.StartJourney) }
+        monitor.startMonitoring()
+        val recognizer = listeningRecognizer()
+
+        // A controlled test during the journey hands the detector back to the monitoring when it ends.
+        assertEquals(SecurityPhraseTestResult.Started, call { monitor.testPhrase() })
+        listeningRecognizer().triggerOnResults(results("socorro agora"))
+        idleUntil { monitor.status.value.controlledTestStatus == "Palavra reconhecida." }
+        listeningRecognizer()
+        assertEquals(JourneyState.PREPARING, orchestrator.status.value.currentState)
+
+        // Monitoring stopped and started again at once, as a recreated service does, keeps listening.
+        val session = recognizer.lastRecognizerIntent
+        monitor.stopMonitoring()
+        monitor.startMonitoring()
+        // The main looper waits meanwhile, so the new start's sync is ready before the old stop is through.
+        Thread.sleep(500)
+        idleUntil { recognizer.lastRecognizerIntent !== session }
+        listeningRecognizer()
+        idleUntil { monitor.status.value.detectorState == SecurityPhraseDetectorState.Listening }
+        assertTrue(monitor.status.value.shouldListen)
+        monitor.stopMonitoring()
+    }
+
+    @Test
     fun heardPhraseTriggersEmergencyWhileOtherWordsAndRecognizerErrorsKeepListening() {
         grantMicrophoneWithRecognizer()
         call { monitor.savePhrase("Socorro, agora!") }

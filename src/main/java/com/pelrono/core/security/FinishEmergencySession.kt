@@ -1,6 +1,7 @@
 package com.pelrono.core.security
 
 import com.pelrono.core.time.Clock
+import kotlin.coroutines.cancellation.CancellationException
 
 class FinishEmergencySession(
     private val sessionRepository: EmergencySessionRepository,
@@ -42,6 +43,9 @@ class FinishEmergencySession(
 
             // Reloads the stored row and falls back to the local copy if the load returns null.
             EmergencySessionResult.Success(sessionRepository.loadSession(finished.id) ?: finished)
+        } catch (cancellation: CancellationException) {
+            // A cancelled caller stays cancelled rather than getting a failure result.
+            throw cancellation
         } catch (throwable: Throwable) {
             EmergencySessionResult.Failure(
                 reason = EmergencySessionFailureReason.TECHNICAL_FAILURE,

@@ -2,6 +2,7 @@ package com.pelrono.core.security
 
 import com.pelrono.core.time.Clock
 import com.pelrono.core.time.IdGenerator
+import kotlin.coroutines.cancellation.CancellationException
 
 class RecordEmergencyLocation(
     private val sessionRepository: EmergencySessionRepository,
@@ -56,6 +57,9 @@ class RecordEmergencyLocation(
             syncScheduler.schedule()
 
             EmergencySessionResult.Success(sessionRepository.loadSession(session.id) ?: session)
+        } catch (cancellation: CancellationException) {
+            // A cancelled caller stays cancelled rather than getting a failure result.
+            throw cancellation
         } catch (throwable: Throwable) {
             EmergencySessionResult.Failure(
                 reason = EmergencySessionFailureReason.TECHNICAL_FAILURE,

@@ -4,6 +4,7 @@ import com.pelrono.core.journey.JourneyRepository
 import com.pelrono.core.journey.JourneyState
 import com.pelrono.core.time.Clock
 import com.pelrono.core.time.IdGenerator
+import kotlin.coroutines.cancellation.CancellationException
 
 class StartEmergencySession(
     private val sessionRepository: EmergencySessionRepository,
@@ -85,9 +86,12 @@ class StartEmergencySession(
                 }
                 else -> EmergencySessionResult.Success(savedSession)
             }
+        } catch (cancellation: CancellationException) {
+            // A cancelled caller stays cancelled rather than getting a failure result.
+            throw cancellation
         } catch (cause: Throwable) {
-            // Any throwable, including from tracking or storage, becomes a TECHNICAL_FAILURE, with
-            // a fixed message when the cause has none.
+            // Any other throwable, including from tracking or storage, becomes a TECHNICAL_FAILURE,
+            // with a fixed message when the cause has none.
             EmergencySessionResult.Failure(
                 reason = EmergencySessionFailureReason.TECHNICAL_FAILURE,
                 message = cause.message ?: "Emergency session start failed.",
