@@ -7,8 +7,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -84,3 +86,8 @@ class MainActivity : Hilt_MainActivity() {
         }.getOrDefault(false)
     }
 }
+
+/**
+ * Wraps content in MaterialTheme with its default colors, typography and shapes.
+ */
+@Composable internal fun WorkstationTheme(content: @Composable () -> Unit) { MaterialTheme { content() } }

@@ -137,7 +137,7 @@ class SecurityPhraseDetectorImpl(
         // The first detection always passes because lastDetectionAt starts at 0. A suppressed
         // match leaves detectionLocked false, so listening continues.
         val now = System.currentTimeMillis()
-        if (now - lastDetectionAt < 10_000L) return
+        if (now - lastDetectionAt < DETECTION_COOLDOWN_MILLIS) return
 
         lastDetectionAt = now
         detectionLocked = true
@@ -173,7 +173,7 @@ class SecurityPhraseDetectorImpl(
         repeatedFailures += 1
         // Linear backoff: failure 1 waits 500 ms, failure 3 waits 1500 ms, and failure 10 or later
         // is capped at 5000 ms. The count is reset by Ready and by start.
-        val delayMs = (500L * repeatedFailures).coerceAtMost(5_000L)
+        val delayMs = (BASE_RESTART_DELAY_MILLIS * repeatedFailures).coerceAtMost(MAX_RESTART_DELAY_MILLIS)
 
         if (mutableState.value !is SecurityPhraseDetectorState.Failed) {
             mutableState.value = SecurityPhraseDetectorState.Restarting
@@ -205,3 +205,12 @@ class SecurityPhraseDetectorImpl(
         }
     }
 }
+
+/**
+ * Restart delay bounds in milliseconds: 500 ms base, 5 000 ms cap.
+ */
+private const val BASE_RESTART_DELAY_MILLIS = 500L
+
+private const val MAX_RESTART_DELAY_MILLIS = 5_000L
+
+private const val DETECTION_COOLDOWN_MILLIS = 10_000L

@@ -1,9 +1,12 @@
 package com.pelrono.security
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.pelrono.core.security.SecurityPhraseConfiguration
 import com.pelrono.core.security.SecurityPhraseSettingsRepository
 import kotlinx.coroutines.flow.Flow
@@ -45,3 +48,10 @@ class SecurityPhraseSettingsDataStore(
         val ENABLED = booleanPreferencesKey("enabled")
     }
 }
+
+/**
+ * This names the preferences file on disk; changing it leaves earlier settings unread.
+ */
+private const val SECURITY_PHRASE_SETTINGS_NAME = "security_phrase_settings"
+
+internal val Context.securityPhraseDataStore: DataStore<Preferences> by preferencesDataStore(name = SECURITY_PHRASE_SETTINGS_NAME)
