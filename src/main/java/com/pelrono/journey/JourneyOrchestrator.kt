@@ -299,8 +299,8 @@ class JourneyOrchestrator(
             id = runtime.idGenerator.nextId(),
             journeyId = journey.id,
             createdAt = createdAt,
-            null,
-            null,
+            startedAt = null,
+            finishedAt = null,
             origin = command.origin.trim(),
             destination = command.destination.trim(),
             distanceKm = command.distanceKm,
@@ -380,7 +380,7 @@ class JourneyOrchestrator(
         }
         // The ride checks come first, so a finished or cancelled ride is rejected before the state
         // machine is asked. Any result other than Allowed becomes INVALID_TRANSITION.
-        val nextState = stateMachine.transition(currentState = journey.state, transition = JourneyTransition.CANCEL_RIDE)
+        val transitionResult = stateMachine.transition(currentState = journey.state, transition = JourneyTransition.CANCEL_RIDE)
             as? JourneyTransitionResult.Allowed
             ?: return reject(journeyId = journey.id, currentState = journey.state, reason = JourneyRejectionReason.INVALID_TRANSITION)
 
@@ -393,7 +393,7 @@ class JourneyOrchestrator(
                 status = RideStatus.CANCELLED,
                 notes = reason.ifBlank { ride.notes },
             ),
-            transitionNewState = nextState.newState,
+            transitionNewState = transitionResult.newState,
             journeyEventType = JourneyEventType.RIDE_CANCELLED,
             rideEventType = RideEventType.RIDE_CANCELLED,
             previousRideStatus = ride.status,
@@ -654,8 +654,7 @@ class JourneyOrchestrator(
         JourneyState.IN_TRIP -> {
             // Ride-bound states resume only while an active ride still exists for this journey; a
             // null rideRepository always means PAUSED.
-            val ride = rideRepository?.loadActiveRide(journeyId)
-            ride != null
+            rideRepository?.loadActiveRide(journeyId) != null
         }
     }
 

@@ -247,7 +247,7 @@ private fun MainStateSection(
     // The end-of-journey confirmation is hidden once the idle screen is back, because the idle
     // state already shows that nothing is running.
     uiState.message
-        ?.takeUnless { uiState.canStart && it == "Jornada encerrada." }
+        ?.takeUnless { uiState.canStart && it == JOURNEY_ENDED_MESSAGE }
         ?.let { message -> Text(message, style = MaterialTheme.typography.bodyMedium) }
 }
 
@@ -284,7 +284,7 @@ private fun DiscreetEmergencyFeedback(eventId: Int) {
     LaunchedEffect(eventId) {
         context.vibrateBriefly()
         visible = true
-        delay(1_500)
+        delay(EMERGENCY_FEEDBACK_DURATION_MILLIS)
         visible = false
     }
 
@@ -1083,10 +1083,10 @@ private fun android.content.Context.vibrateBriefly() {
     // VibrationEffect needs API 26; below that the plain duration overload gives the same 180 ms
     // pulse.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        vibrator.vibrate(VibrationEffect.createOneShot(180L, VibrationEffect.DEFAULT_AMPLITUDE))
+        vibrator.vibrate(VibrationEffect.createOneShot(EMERGENCY_VIBRATION_MILLIS, VibrationEffect.DEFAULT_AMPLITUDE))
     } else {
         @Suppress("DEPRECATION")
-        vibrator.vibrate(180L)
+        vibrator.vibrate(EMERGENCY_VIBRATION_MILLIS)
     }
 }
 

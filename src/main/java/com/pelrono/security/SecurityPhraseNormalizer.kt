@@ -8,7 +8,7 @@ class SecurityPhraseNormalizer(
 ) {
     // Lowercases, strips diacritics and punctuation, and collapses whitespace.
     fun normalize(value: String): String {
-        val normalized = value
+        return value
             .trim()
             .lowercase(locale)
             .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
@@ -16,6 +16,5 @@ class SecurityPhraseNormalizer(
             .replace(Regex("[^\\p{L}\\p{Nd}\\s]+"), " ")
             .replace(Regex("\\s+"), " ")
             .trim()
-        return normalized
     }
 }

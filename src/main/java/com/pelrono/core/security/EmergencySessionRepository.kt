@@ -4,7 +4,7 @@ import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 
 /**
- * StartEmergencySessionUseCase treats a null from createSessionIfAbsent as not inserted and then
+ * StartEmergencySession treats a null from createSessionIfAbsent as not inserted and then
  * rereads the active session.
  */
 interface EmergencySessionRepository {

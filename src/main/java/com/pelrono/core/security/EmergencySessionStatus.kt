@@ -1,7 +1,7 @@
 package com.pelrono.core.security
 
 /**
- * StartEmergencySessionUseCase always stores a new session as STARTING.
+ * StartEmergencySession always stores a new session as STARTING.
  */
 enum class EmergencySessionStatus {
     STARTING,

@@ -35,11 +35,11 @@ class StartEmergencySession(
                 return EmergencySessionResult.Rejected(EmergencySessionRejectionReason.NO_ACTIVE_JOURNEY)
             }
 
-            // One timestamp is shared by activatedAt, createdAt and updatedAt.
+            // One timestamp is shared by startedAt, createdAt and updatedAt.
             val now = clock.now()
             val localSession = EmergencySession(
                 id = idGenerator.nextId(),
-                driverId = "local-driver",
+                driverId = DEFAULT_DRIVER_ID,
                 deviceId = deviceIdProvider.deviceId(),
                 journeyId = activeJourney.id,
                 startedAt = now,
@@ -99,3 +99,5 @@ class StartEmergencySession(
         }
     }
 }
+
+private const val DEFAULT_DRIVER_ID = "local-driver"

@@ -6,7 +6,7 @@ class SyncEmergencyLocations(
     private val sessionRepository: EmergencySessionRepository,
     private val remoteDataSource: EmergencySessionRemoteDataSource,
     private val clock: Clock,
-    private val batchSize: Int = 50,
+    private val batchSize: Int = DEFAULT_SYNC_BATCH_SIZE,
 ) {
     /**
      * Returns the number of locations the server confirmed; zero when nothing is pending, the
@@ -47,7 +47,6 @@ class SyncEmergencyLocations(
 
 }
 
-private const val DEFAULT_DRIVER_ID = "local-driver"
 private const val DEFAULT_SYNC_BATCH_SIZE = 50
 private const val MAX_LOCATION_ERROR_LENGTH = 180
 
