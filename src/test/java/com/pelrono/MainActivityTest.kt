@@ -259,8 +259,10 @@ class MainActivityTest {
         tap("emergency_resolve")
         screen.waitFor("Emergência encerrada.")
         // The journey goes on, so its protection service is started again with its own text, not stopped.
-        val restarted = shadowOf(app).allStartedServices
-            .single { it.component?.className == EmergencyLocationForegroundService::class.java.name }
+        // It follows the emergency session's end, which may come after the message.
+        val isProtection = { it: Intent -> it.component?.className == EmergencyLocationForegroundService::class.java.name }
+        screen.idle(timeoutMillis = 10_000) { shadowOf(app).allStartedServices.any(isProtection) }
+        val restarted = shadowOf(app).allStartedServices.single(isProtection)
         assertNull(restarted.action)
         screen.idle { screen.isEnabled("journey_complete_preparation") }
         screen.idle { remote.isFinished }
